@@ -674,12 +674,12 @@ public class OnlineServiceClient {
 
             @Override
             public void onSuccess(OnlineMessage message) {
-                ConnectHelper.getConnectHelper().disConnect(isReceivePush,false,null);
+                ConnectHelper.getConnectHelper().disConnect(isReceivePush,false,listener);
             }
 
             @Override
             public void onError(OnlineMessage message, int errorCode, String errorDesc) {
-                ConnectHelper.getConnectHelper().disConnect(isReceivePush,false,null);
+                ConnectHelper.getConnectHelper().disConnect(isReceivePush,false,listener);
             }
         });
         // Runs as soon as the offline send is started, without waiting for its callback.

@@ -62,7 +62,7 @@ public class TIMMessageManager {
             return;
         }
         if (TStringUtils.isEmpty(messageSendOption.getTargetId())) {
-            tSendMessageCallback.onErrorHandler(null, TResultCode.INVALID_PARAMETER.getCode(), String.format(TResultCode.INVALID_PARAMETER.getDescription(), "targetId"));
+            tSendMessageCallback.onErrorHandler(messageSendOption.getContent(), TResultCode.INVALID_PARAMETER.getCode(), String.format(TResultCode.INVALID_PARAMETER.getDescription(), "targetId"));
             return;
         }
         TIMMessage timMessage = messageSendOption.getContent();

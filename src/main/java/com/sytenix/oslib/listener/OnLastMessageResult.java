@@ -1,0 +1,5 @@
+package com.sytenix.oslib.listener;
+
+public interface OnLastMessageResult {
+    void onLastMessage(int unreadCount, String lastMessage);
+}
