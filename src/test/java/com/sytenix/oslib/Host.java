@@ -37,12 +37,25 @@ public class Host {
     public static final String SERVER = "http://" + System.getProperty("stub.host", "localhost") + ":" + System.getProperty("stub.port", "8090");
 
     public static Application start() {
+        Application application = bind();
+        OnlineServiceClient.init(application, option());
+        return application;
+    }
+
+    /**
+     * The app's part before init: it trusts the server's certificate and binds MqttService.
+     */
+    public static Application bind() {
         System.setProperty("javax.net.ssl.trustStore", System.getProperty("stub.dir", "stubs/target/stub") + "/stub.p12");
         System.setProperty("javax.net.ssl.trustStorePassword", "stubpass");
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         Application application = RuntimeEnvironment.getApplication();
         MqttService service = Robolectric.setupService(MqttService.class);
         shadowOf(application).setComponentNameAndServiceForBindService(new ComponentName(application, MqttService.class), service.onBind(new Intent()));
+        return application;
+    }
+
+    public static TOSInitOption option() {
         TOSInitOption option = new TOSInitOption();
         option.setAccessId("access-id");
         option.setAccessSecret("access-secret");
@@ -50,8 +63,7 @@ public class Host {
         option.setOnlineUrl(SERVER);
         option.setApiUrl(SERVER);
         option.setDebug(true);
-        OnlineServiceClient.init(application, option);
-        return application;
+        return option;
     }
 
     /**
