@@ -5,7 +5,6 @@ import android.app.Application;
 import com.sytenix.oslib.listener.GetOnlineClientInfoListener;
 import com.sytenix.oslib.listener.GetTokenListener;
 import com.sytenix.oslib.listener.OnlineConnectResultCallback;
-import com.sytenix.oslib.listener.OnlineConnectStatusListener;
 import com.sytenix.oslib.listener.OnlineMessageHistoryCallback;
 import com.sytenix.oslib.listener.OnlineSendMessageCallback;
 import com.sytenix.oslib.listener.VisitorReadyListener;
@@ -40,18 +39,20 @@ public class ChatExample {
         steps.add(step);
     }
 
+    long count(String name) {
+        return steps.stream().filter(step -> step.startsWith(name + ":")).count();
+    }
+
+    boolean came(String name) {
+        return count(name) > 0;
+    }
+
     @Test
     public void chat() throws Exception {
         Application app = Host.bind();
         OnlineServiceClient.init(app, Host.option());
         print("init: " + Api.BASE_URL);
-        OnlineServiceClient.addOnlineConntectStatusListener(new OnlineConnectStatusListener() {
-            public void onConnecting() { print("status: connecting"); }
-            public void onConnected() { print("status: connected"); }
-            public void onReconnected() { print("status: reconnected"); }
-            public void onDisconnected() { print("status: disconnected"); }
-            public void onReConnecting() { print("status: reconnecting"); }
-        });
+        OnlineServiceClient.addOnlineConntectStatusListener(Host.statusListener(status -> print("status: " + status)));
         OnlineServiceClient.getToken("example-visitor", "Ann", null, "13800000000", null, new GetTokenListener() {
             public void onSuccess(TokenInfo info) {
                 print("getToken: userId " + info.getUserId());
@@ -62,14 +63,14 @@ public class ChatExample {
             }
             public void onError(Exception e) { print("getToken: " + e); }
         });
-        Host.await("connect", () -> steps.stream().anyMatch(step -> step.startsWith("connect:")));
+        Host.await("connect", () -> came("connect"));
         OnlineServiceClient.addOnlineMessageListener(message -> print("received: " + message.getOnlineContent().getContent()));
         OnlineServiceClient.addOnlineEventListener(event -> print("event: " + event));
         OnlineServiceClient.visitorReady(new VisitorReadyListener() {
             public void onReady(SessionInfo sessionInfo) { print("visitorReady: session " + sessionInfo.getSessionId() + " status " + sessionInfo.getStatus()); }
             public void onError(Exception e) { print("visitorReady: " + e); }
         });
-        Host.await("visitorReady", () -> steps.stream().anyMatch(step -> step.startsWith("visitorReady:")));
+        Host.await("visitorReady", () -> came("visitorReady"));
         OnlineSendMessageCallback sent = new OnlineSendMessageCallback() {
             public void onProgress(OnlineMessage message, int progress) { }
             public void onSuccess(OnlineMessage message) { print("sent: status " + message.getStatus() + " " + message.getOnlineContent().toJson()); }
@@ -81,13 +82,12 @@ public class ChatExample {
         Files.write(file.toPath(), new byte[]{1, 2, 3});
         OnlineServiceClient.sendMessage(OnlineMessage.obtain(ImageMessage.obtain(file.getPath())), sent);
         OnlineServiceClient.sendFileMessage(OnlineMessage.obtain(FileMessage.obtain(file.getPath())), sent);
-        Host.await("acks and a reply", () -> steps.stream().filter(step -> step.startsWith("sent:")).count() == 4
-                && steps.stream().anyMatch(step -> step.startsWith("received:")));
+        Host.await("acks and a reply", () -> count("sent") == 4 && came("received"));
         OnlineServiceClient.getMessageHistory(0, 20, new OnlineMessageHistoryCallback() {
             public void onSuccess(List<OnlineMessage> messages) { print("history: " + messages.size() + " messages"); }
             public void onError(int errorCode, String errorDesc) { print("history: " + errorCode + " " + errorDesc); }
         });
-        Host.await("history", () -> steps.stream().anyMatch(step -> step.startsWith("history:")));
+        Host.await("history", () -> came("history"));
         String userId = OnlineServiceClient.getCurrentUserInfo().getTokenInfo().getUserId();
         OnlineServiceClient.getLastMessageInfo("example-visitor", (unreadCount, lastMessage) -> print("lastMessage: " + unreadCount + " unread, " + lastMessage));
         OnlineServiceClient.getCurrentSessionInfo(sessionInfo -> print("sessionInfo: " + sessionInfo.getSessionId()));
@@ -95,8 +95,7 @@ public class ChatExample {
             public void onSuccess(JSONObject clientInfo) { print("clientInfo: " + clientInfo); }
             public void onError(Exception e) { print("clientInfo: " + e); }
         });
-        Host.await("lastMessage and clientInfo", () -> steps.stream().anyMatch(step -> step.startsWith("clientInfo:"))
-                && steps.stream().anyMatch(step -> step.startsWith("lastMessage:")));
+        Host.await("lastMessage and clientInfo", () -> came("clientInfo") && came("lastMessage"));
         OnlineServiceClient.visitorLeave(OnlineMessage.obtain(ChatOfflineMessage.obtain()));
         print("visitorLeave: session open " + OnlineServiceClient.isSessionOpen());
         OnlineServiceClient.disConnect(false, () -> print("disConnect: done"));

@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.sytenix.oslib.config.TOSInitOption;
 import com.sytenix.oslib.listener.GetTokenListener;
+import com.sytenix.oslib.listener.OnlineConnectStatusListener;
 import com.sytenix.oslib.listener.OnlineConnectResultCallback;
 import com.sytenix.oslib.model.bean.TokenInfo;
 import com.sytenix.timclientlib.utils.TNetWorkUtil;
@@ -25,6 +26,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,6 +55,38 @@ public class Host {
         MqttService service = Robolectric.setupService(MqttService.class);
         shadowOf(application).setComponentNameAndServiceForBindService(new ComponentName(application, MqttService.class), service.onBind(new Intent()));
         return application;
+    }
+
+    /**
+     * A connect-status listener that hands each status on as a word.
+     */
+    public static OnlineConnectStatusListener statusListener(final Consumer<String> heard) {
+        return new OnlineConnectStatusListener() {
+            @Override
+            public void onConnecting() {
+                heard.accept("connecting");
+            }
+
+            @Override
+            public void onConnected() {
+                heard.accept("connected");
+            }
+
+            @Override
+            public void onReconnected() {
+                heard.accept("reconnected");
+            }
+
+            @Override
+            public void onDisconnected() {
+                heard.accept("disconnected");
+            }
+
+            @Override
+            public void onReConnecting() {
+                heard.accept("reconnecting");
+            }
+        };
     }
 
     public static TOSInitOption option() {

@@ -51,32 +51,7 @@ public class VisitorTest {
     final List<String> heard = new ArrayList<>();
     final List<OnlineMessage> received = new ArrayList<>();
     final OnlineMessageListener messageListener = received::add;
-    final OnlineConnectStatusListener statusListener = new OnlineConnectStatusListener() {
-        @Override
-        public void onConnecting() {
-            heard.add("connecting");
-        }
-
-        @Override
-        public void onConnected() {
-            heard.add("connected");
-        }
-
-        @Override
-        public void onReconnected() {
-            heard.add("reconnected");
-        }
-
-        @Override
-        public void onDisconnected() {
-            heard.add("disconnected");
-        }
-
-        @Override
-        public void onReConnecting() {
-            heard.add("reconnecting");
-        }
-    };
+    final OnlineConnectStatusListener statusListener = Host.statusListener(heard::add);
     Context context;
 
     @Before

@@ -5,7 +5,6 @@ import android.os.Looper;
 
 import com.sytenix.oslib.Host;
 import com.sytenix.oslib.OnlineServiceClient;
-import com.sytenix.oslib.listener.OnlineConnectStatusListener;
 import com.sytenix.timclientlib.utils.TGetDeviceId;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -52,32 +51,7 @@ public class MqttTest {
     @Test
     public void droppedConnectionIsMadeAgainAndLogged() throws Exception {
         String visitorId = Host.login(null);
-        OnlineServiceClient.addOnlineConntectStatusListener(new OnlineConnectStatusListener() {
-            @Override
-            public void onConnecting() {
-                heard.add("connecting");
-            }
-
-            @Override
-            public void onConnected() {
-                heard.add("connected");
-            }
-
-            @Override
-            public void onReconnected() {
-                heard.add("reconnected");
-            }
-
-            @Override
-            public void onDisconnected() {
-                heard.add("disconnected");
-            }
-
-            @Override
-            public void onReConnecting() {
-                heard.add("reconnecting");
-            }
-        });
+        OnlineServiceClient.addOnlineConntectStatusListener(Host.statusListener(heard::add));
         MqttClient intruder = Host.mqttClient(visitorId, TIMMqttManager.getInstance().mqttAndroidClient.getClientId());
         Host.await("dropped", () -> heard.contains("disconnected"));
         intruder.disconnect();
