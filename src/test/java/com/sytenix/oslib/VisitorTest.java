@@ -174,6 +174,28 @@ public class VisitorTest {
     }
 
     @Test
+    public void sendWhoseStartThrowsFailsItsCallback() {
+        Host.login(null);
+        OnlineServiceClient.sendMessage(OnlineMessage.obtain(OnlineServiceMessage.obtain("hello")), new OnlineSendMessageCallback() {
+            @Override
+            public void onProgress(OnlineMessage message, int progress) {
+                throw new IllegalStateException("app fault");
+            }
+
+            @Override
+            public void onSuccess(OnlineMessage message) {
+                heard.add("sent");
+            }
+
+            @Override
+            public void onError(OnlineMessage message, int errorCode, String errorDesc) {
+                heard.add("error " + message.getStatus() + " " + errorDesc);
+            }
+        });
+        Host.await("failure", () -> heard.contains("error -1 failed: app fault"));
+    }
+
+    @Test
     public void imageAndFileAreUploadedThenSent() throws Exception {
         Host.login(null);
         ready();

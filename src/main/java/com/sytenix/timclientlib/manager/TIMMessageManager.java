@@ -82,9 +82,10 @@ public class TIMMessageManager {
     }
 
     private synchronized void sendMessageFromLocal() {
+        TIMMessageSendOption messageSendOption = null;
         try {
             for (int i = 0; i < mSendMessageList.size(); ++i) {
-                TIMMessageSendOption messageSendOption = mSendMessageList.get(i);
+                messageSendOption = mSendMessageList.get(i);
                 // Options already started are skipped but stay in the list until
                 // notifyMessageSendStatus receives a final status for them.
                 if (!hasAddToSend.contains(messageSendOption)) {
@@ -96,6 +97,14 @@ public class TIMMessageManager {
                 }
             }
         } catch (Exception e) {
+            // A start that throws fails its entry, so its callback hears of it and it leaves the
+            // queue.
+            int index = mSendMessageList.indexOf(messageSendOption);
+            if (index != -1) {
+                mSendMessageList.remove(index);
+                hasAddToSend.remove(messageSendOption);
+                tSendMessageCallbacks.remove(index).onErrorHandler(messageSendOption.getContent(), TResultCode.FAILED.getCode(), String.format(TResultCode.FAILED.getDescription(), e.getMessage()));
+            }
         }
     }
 

@@ -489,9 +489,10 @@ public class TIMMqttManager {
             mPingFlag = false;
             if (mPingRunnable != null && mHandler != null) {
                 mHandler.removeCallbacks(mPingRunnable);//停止发送心跳包
+                mHandler.removeCallbacks(mReconnectMqttRunnable);//停止重连检测
             }
-            // Unsubscribing, disconnecting, nulling the client and resetting the status happen
-            // only if the client is connected; a disconnected client is kept as it is.
+            // Unsubscribing and disconnecting happen only if the client is connected; a client
+            // whose connection is lost is dropped at once, so no reconnect check brings it back.
             if (mqttAndroidClient != null && mqttAndroidClient.isConnected()) {//判断是否连接着mqtt
                 try {
                     mqttAndroidClient.unsubscribe(mSubTopics);//取消订阅
@@ -505,6 +506,9 @@ public class TIMMqttManager {
                     TLogUtils.e(e.toString());
                     e.printStackTrace();
                 }
+            } else {
+                mqttAndroidClient = null;
+                mConnectStatus = MQTT_CONNECT_DEFAULT;
             }
         }
     }

@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,8 +34,10 @@ public class MqttTest {
 
     @After
     public void tearDown() {
-        OnlineServiceClient.disConnect(false, null);
-        Host.await("disconnected", () -> TIMMqttManager.getInstance().isNeedToReconnect());
+        if (OnlineServiceClient.isConnected()) {
+            OnlineServiceClient.disConnect(false, null);
+            Host.await("disconnected", () -> TIMMqttManager.getInstance().isNeedToReconnect());
+        }
     }
 
     @Test
@@ -61,5 +64,18 @@ public class MqttTest {
         try (java.io.InputStream in = new URL(Host.SERVER + "/im/log").openStream()) {
             assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("服务重接"));
         }
+    }
+
+    @Test
+    public void disconnectWhileTheConnectionIsLostStopsTheReconnect() throws Exception {
+        String visitorId = Host.login(null);
+        OnlineServiceClient.addOnlineConntectStatusListener(Host.statusListener(heard::add));
+        MqttClient intruder = Host.mqttClient(visitorId, TIMMqttManager.getInstance().mqttAndroidClient.getClientId());
+        Host.await("dropped", () -> heard.contains("disconnected"));
+        TIMMqttManager.getInstance().disconnectMqtt();
+        intruder.disconnect();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("[disconnected]", heard.toString());
+        assertFalse(TIMMqttManager.getInstance().isNeedToReconnect());
     }
 }
