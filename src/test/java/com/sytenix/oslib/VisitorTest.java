@@ -176,6 +176,7 @@ public class VisitorTest {
     @Test
     public void sendWhoseStartThrowsFailsItsCallback() {
         Host.login(null);
+        final OnlineSendMessageCallback recorder = recorder();
         OnlineServiceClient.sendMessage(OnlineMessage.obtain(OnlineServiceMessage.obtain("hello")), new OnlineSendMessageCallback() {
             @Override
             public void onProgress(OnlineMessage message, int progress) {
@@ -184,12 +185,12 @@ public class VisitorTest {
 
             @Override
             public void onSuccess(OnlineMessage message) {
-                heard.add("sent");
+                recorder.onSuccess(message);
             }
 
             @Override
             public void onError(OnlineMessage message, int errorCode, String errorDesc) {
-                heard.add("error " + message.getStatus() + " " + errorDesc);
+                recorder.onError(message, errorCode, errorDesc);
             }
         });
         Host.await("failure", () -> heard.contains("error -1 failed: app fault"));

@@ -53,10 +53,7 @@ public class MqttTest {
 
     @Test
     public void droppedConnectionIsMadeAgainAndLogged() throws Exception {
-        String visitorId = Host.login(null);
-        OnlineServiceClient.addOnlineConntectStatusListener(Host.statusListener(heard::add));
-        MqttClient intruder = Host.mqttClient(visitorId, TIMMqttManager.getInstance().mqttAndroidClient.getClientId());
-        Host.await("dropped", () -> heard.contains("disconnected"));
+        MqttClient intruder = takeOverTheConnection();
         intruder.disconnect();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Host.await("reconnected", OnlineServiceClient::isConnected);
@@ -68,14 +65,22 @@ public class MqttTest {
 
     @Test
     public void disconnectWhileTheConnectionIsLostStopsTheReconnect() throws Exception {
-        String visitorId = Host.login(null);
-        OnlineServiceClient.addOnlineConntectStatusListener(Host.statusListener(heard::add));
-        MqttClient intruder = Host.mqttClient(visitorId, TIMMqttManager.getInstance().mqttAndroidClient.getClientId());
-        Host.await("dropped", () -> heard.contains("disconnected"));
+        MqttClient intruder = takeOverTheConnection();
         TIMMqttManager.getInstance().disconnectMqtt();
         intruder.disconnect();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("[disconnected]", heard.toString());
         assertFalse(TIMMqttManager.getInstance().isNeedToReconnect());
+    }
+
+    /**
+     * Logs in, then lets another client with the SDK's clientId take the connection over.
+     */
+    MqttClient takeOverTheConnection() throws Exception {
+        String visitorId = Host.login(null);
+        OnlineServiceClient.addOnlineConntectStatusListener(Host.statusListener(heard::add));
+        MqttClient intruder = Host.mqttClient(visitorId, TIMMqttManager.getInstance().mqttAndroidClient.getClientId());
+        Host.await("dropped", () -> heard.contains("disconnected"));
+        return intruder;
     }
 }
