@@ -78,7 +78,7 @@ public class TIMMqttManager {
      * Static, so the state is shared by every instance and read by the three is...Status methods;
      * only this class's callbacks and reconnect logic change it.
      */
-    private static int mConnectStatus = 0;//连接状态
+    private static int mConnectStatus = TIMMqttManager.MQTT_CONNECT_DEFAULT;//连接状态
     private static final int MQTT_CONNECT_DEFAULT = 0;//未初始化连接
     private static final int MQTT_CONNECT_SUCCESS = 1;//连接成功
     private static final int MQTT_CONNECT_NEED_RECONNECT = -1;//连接断开 需要重连
@@ -90,7 +90,7 @@ public class TIMMqttManager {
     /**
      * Kept as a char array because MqttConnectOptions.setPassword takes one.
      */
-    private char[] passwords;//mqtt服务的密码
+    private char[] password;//mqtt服务的密码
     private String username;//mqtt服务的用户名
     private String clientId;//mqtt客户端id
     private String clientEndPoint;//mqtt服务地址
@@ -119,7 +119,7 @@ public class TIMMqttManager {
             clientId = mMqttJsonObj.getString("clientId");
             clientEndPoint = "ssl://"+mMqttJsonObj.getString("clientEndPoint")+":8883";
             username = mMqttJsonObj.getString("username");
-            passwords = mMqttJsonObj.getString("password").toCharArray();
+            password = mMqttJsonObj.getString("password").toCharArray();
 
         } catch (JSONException e) {
             // If a key is missing, the fields read before it keep their new values and the rest
@@ -198,7 +198,7 @@ public class TIMMqttManager {
         // every 60 seconds.
         mqttConnectOptions.setKeepAliveInterval(30);//心跳间隔（秒）
         mqttConnectOptions.setUserName(username);//用户名
-        mqttConnectOptions.setPassword(passwords);
+        mqttConnectOptions.setPassword(password);
         if (mqttAndroidClient == null) {
             TLogUtils.e("mqttAndroidClient is null ");
             return;
@@ -249,8 +249,8 @@ public class TIMMqttManager {
     //订阅队列
     private void subscribeToTopic() {
         // One QoS value per topic, all set to 2; three topics give {2, 2, 2}.
-        int[] pocs = new int[mSubTopics.length];
-        Arrays.fill(pocs, MQTT_DEFAULT_QOS);
+        int[] qos = new int[mSubTopics.length];
+        Arrays.fill(qos, MQTT_DEFAULT_QOS);
         if (mqttAndroidClient == null) {
             TLogUtils.e("subscribeToTopic error : mqttAndroidClient is null ");
             mTConnectResultCallback.onErrorHandler(TResultCode.FAILED.getCode(), String.format(TResultCode.FAILED.getDescription(), "连接失败，请重新登录"));
@@ -260,7 +260,7 @@ public class TIMMqttManager {
             // Any existing subscription to these topics is removed before they are subscribed
             // again, for example after a reconnect.
             mqttAndroidClient.unsubscribe(mSubTopics);//退订队列
-            mqttAndroidClient.subscribe(mSubTopics, pocs, null, new IMqttActionListener() {
+            mqttAndroidClient.subscribe(mSubTopics, qos, null, new IMqttActionListener() {
                 @Override
                 public void onSuccess(IMqttToken asyncActionToken) {
                     TLogUtils.i("Subscribed:" + Arrays.toString(asyncActionToken.getTopics()));//订阅成功
@@ -288,7 +288,7 @@ public class TIMMqttManager {
                 }
             });//订阅队列
             //收信队列
-            mqttAndroidClient.subscribe(mSubTopics, pocs, new IMqttMessageListener[]{new IMqttMessageListener() {
+            mqttAndroidClient.subscribe(mSubTopics, qos, new IMqttMessageListener[]{new IMqttMessageListener() {
                 @Override
                 public void messageArrived(String topic, MqttMessage message) throws Exception {
                     if (message != null && message.getPayload() != null) {
@@ -374,8 +374,6 @@ public class TIMMqttManager {
      * @param messageContent 消息体
      */
     private void publishPingMessage(String messageContent) {
-        MqttMessage message = new MqttMessage();
-        message.setPayload(messageContent.getBytes());
         if (mqttAndroidClient == null) {
             TLogUtils.e("mqttAndroidClient is null ");
             return;
