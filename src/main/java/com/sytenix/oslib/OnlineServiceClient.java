@@ -457,9 +457,9 @@ public class OnlineServiceClient {
         OnlineServiceMessage onlineServiceMessage = message.getOnlineContent();
         if (null == onlineServiceMessage.getMessageType()) {//普通文本消息
             // The text path sends a TextMessage with empty text that carries the original
-            // content's extra. This cast requires getContent to be a TextMessage.
+            // content's extra.
             TextMessage textMessage = TextMessage.obtain("");
-            textMessage.setExtra(((TextMessage) message.getContent()).getExtra());
+            textMessage.setExtra(message.getContent().getExtra());
             // The sender comes from msgFrom and the caller's message UUID is kept on the outgoing
             // TIMMessage.
             TIMMessage timMessage = TIMMessage.obgain(message.getMsgFrom(), textMessage);
@@ -485,7 +485,7 @@ public class OnlineServiceClient {
             sendFileMessage(message, onlineSendMessageCallback);
         } else {
             TextMessage textMessage = TextMessage.obtain("");
-            textMessage.setExtra(((TextMessage) message.getContent()).getExtra());
+            textMessage.setExtra(message.getContent().getExtra());
             TIMMessage timMessage = TIMMessage.obgain(message.getMsgFrom(), textMessage);
             timMessage.setMessageUUID(message.getMessageUUID());
             sendMessage(timMessage, onlineSendMessageCallback);
@@ -509,10 +509,10 @@ public class OnlineServiceClient {
         // The check uses the content's class rather than its messageType; on a mismatch the
         // callback gets -1 and nothing is uploaded.
         if (onlineServiceMessage instanceof VoiceMessage) {
-            VoiceMessage imageMessage = (VoiceMessage) onlineServiceMessage;
+            VoiceMessage voiceMessage = (VoiceMessage) onlineServiceMessage;
             // Upload results go to a SendResourceListenerImpl built around the message and the
             // caller's callback.
-            sendVoiceMessage(imageMessage.getUri(), new SendResourceListenerImpl(message, onlineSendMessageCallback));
+            sendVoiceMessage(voiceMessage.getUri(), new SendResourceListenerImpl(message, onlineSendMessageCallback));
         } else {
             if (null != onlineSendMessageCallback) {
                 onlineSendMessageCallback.onError(message, -1, "is not voice message");
