@@ -44,7 +44,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * A visitor's jobs against the stand-in server, through OnlineServiceClient.
+ * What a visitor does against the stand-in server, through OnlineServiceClient.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VisitorTest {
